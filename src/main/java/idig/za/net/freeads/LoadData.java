@@ -30,8 +30,8 @@ import okhttp3.ResponseBody;
 public class LoadData extends AppCompatActivity {
 
 
-    String getDataEndpoint = "https://packages-api.example/test/getpackages/";
-    String updateHitsEndpoint = "https://hits-api.example/production/update";
+    String getDataEndpoint = System.getProperty("freeads.getDataEndpoint", "https://packages-api.example/test/getpackages/");
+    String updateHitsEndpoint = System.getProperty("freeads.updateHitsEndpoint", "https://hits-api.example/production/update");
 
     private final Context context;
 

@@ -41,7 +41,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
     private static final String TAG = "DynamoDb";
 
-    private String getDataEndpoint = "https://packages-api.example/test/getpackages/";
+    private String getDataEndpoint = System.getProperty("freeads.getDataEndpoint", "https://packages-api.example/test/getpackages/");
 
 
 
