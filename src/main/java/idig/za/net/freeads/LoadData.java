@@ -197,7 +197,7 @@ public class LoadData extends AppCompatActivity {
 
 
 
-                    showAlertDialog(getString(R.string.connection_error));
+                    showAlertDialog(context.getString(R.string.connection_error));
 
                     e.printStackTrace();
                 }
@@ -214,9 +214,9 @@ public class LoadData extends AppCompatActivity {
      */
     private void showAlertDialog(String message){
 
-        FragmentManager fm = getSupportFragmentManager();
+        FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
 
-        String dialogTitle = getString(R.string.dialog_title);
+        String dialogTitle = context.getString(R.string.dialog_title);
 
         MyDialogFragment alertDialog = MyDialogFragment.newInstance(dialogTitle,message);
         alertDialog.show(fm, "alertDialog");
