@@ -1,6 +1,7 @@
 package idig.za.net.freeads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -73,6 +75,7 @@ public class LoadDataTest {
     public void preloadFetchesOnlyWhenTheCacheIsNotFresh() throws Exception {
         Helper.cache(host, "fresh");
         new LoadData(host).preloadData();
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
 
         SharedPreferences timestamp = host.getSharedPreferences("timestamp", Context.MODE_PRIVATE);
         timestamp.edit().clear().commit();

@@ -1,9 +1,23 @@
 package idig.za.net.freeads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -16,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class OkHttpActivityTest {
@@ -31,6 +48,7 @@ public class OkHttpActivityTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("freeads.getDataEndpoint");
+        System.clearProperty("freeads.updateHitsEndpoint");
         server.shutdown();
     }
 
@@ -53,5 +71,123 @@ public class OkHttpActivityTest {
         JSONObject body = new JSONObject(server.takeRequest().getBody().readUtf8());
         assertEquals(UuIdController.id(activity), body.getString("appId"));
         assertEquals(activity.getPackageName(), body.getString("packagename"));
+    }
+
+    /** opens the list over a fresh cache that holds the answer, and waits until it is laid out */
+    private RecyclerView listFromCache(String answer) throws Exception {
+        Helper.cache(RuntimeEnvironment.getApplication(), answer);
+        RecyclerView list = Robolectric.buildActivity(OkHttpActivity.class).setup().get().findViewById(R.id.recyclerview_layout);
+        Helper.waitFor(() -> list.getChildCount() == list.getAdapter().getItemCount());
+        return list;
+    }
+
+    private static String title(RecyclerView list) {
+        return ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void freshCacheIsListedWithoutARequest() throws Exception {
+        RecyclerView list = listFromCache(Helper.answer(0, "Notes", "Weather", "Puzzle"));
+
+        assertEquals(3, list.getChildCount());
+        assertEquals("Notes", title(list));
+        assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void errorCodeOrEmptyPayloadShowsThePlaceholderAndUnreadableJsonNothing() throws Exception {
+        String placeholder = RuntimeEnvironment.getApplication().getString(R.string.dummyAppTitle);
+        for (String answer : new String[] {Helper.answer(1, "Notes"), Helper.answer(0)}) {
+            RecyclerView list = listFromCache(answer);
+            assertEquals(1, list.getChildCount());
+            assertEquals(placeholder, title(list));
+        }
+        assertEquals(0, listFromCache("not json").getAdapter().getItemCount());
+    }
+
+    @Test
+    public void connectionErrorShowsTheDialogAndEachButtonClosesTheActivity() throws Exception {
+        MockWebServer unreachable = new MockWebServer();
+        unreachable.start();
+        System.setProperty("freeads.getDataEndpoint", unreachable.url("/test/getpackages/").toString());
+        unreachable.shutdown();
+        OkHttpActivity activity = Robolectric.buildActivity(OkHttpActivity.class).setup().get();
+        Helper.dialog(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Helper.waitFor(activity::isFinishing);
+
+        System.setProperty("freeads.getDataEndpoint", server.url("/test/getpackages/").toString());
+        server.enqueue(new MockResponse().setResponseCode(500));
+        activity = Robolectric.buildActivity(OkHttpActivity.class).setup().get();
+        Helper.dialog(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Helper.waitFor(activity::isFinishing);
+        assertTrue(logged("---Cancelled pressed"));
+
+        server.enqueue(new MockResponse().setResponseCode(500));
+        activity = Robolectric.buildActivity(OkHttpActivity.class).setup().get();
+        Helper.dialog(activity).onBackPressed();
+        Helper.waitFor(activity::isFinishing);
+        assertTrue(logged("fragment backpressed, finishing activity...."));
+    }
+
+    private static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("DynamoDb").stream().anyMatch(log -> log.msg.equals(message));
+    }
+
+    @Test
+    public void pauseCachesTheAnswerAndSavedStateKeepsIsDialogShowing() throws Exception {
+        String answer = Helper.answer(0, "Notes");
+        server.enqueue(new MockResponse().setBody(answer));
+        ActivityController<OkHttpActivity> controller = Robolectric.buildActivity(OkHttpActivity.class).setup();
+        Helper.waitFor(() -> ((RecyclerView) controller.get().findViewById(R.id.recyclerview_layout)).getChildCount() == 1);
+
+        controller.pause();
+
+        File cache = new File(controller.get().getCacheDir(), "cachedResponseString");
+        assertEquals(answer, new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+
+        Bundle saved = new Bundle();
+        saved.putBoolean("isDialogShowing", true);
+        Bundle out = new Bundle();
+        Robolectric.buildActivity(OkHttpActivity.class).create(saved).saveInstanceState(out);
+        assertTrue(out.getBoolean("isDialogShowing"));
+    }
+
+    @Test
+    public void tappingAnAppCountsAHitAndOpensItsStoreLink() throws Exception {
+        System.setProperty("freeads.updateHitsEndpoint", server.url("/production/update").toString());
+        RecyclerView list = listFromCache(Helper.answer(0, "Notes"));
+        OkHttpActivity activity = (OkHttpActivity) list.getContext();
+        String link = "market://details?id=com.example.Notes";
+
+        // with no activity for the link, only the hit is sent
+        server.enqueue(new MockResponse().setBody("{}"));
+        list.getChildAt(0).performClick();
+        JSONObject hit = new JSONObject(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
+        assertEquals("com.example.Notes", hit.getString("packagename"));
+        assertEquals(activity.getPackageName(), hit.getString("callingAppPackageName"));
+        assertEquals(UuIdController.id(activity), hit.getString("uuId"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "com.example.store";
+        store.activityInfo.name = "Store";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)), store);
+        server.enqueue(new MockResponse().setBody("{}"));
+        list.getChildAt(0).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(link, opened.getDataString());
+    }
+
+    @Test
+    public void tappingThePlaceholderOnlyLogs() throws Exception {
+        System.setProperty("freeads.updateHitsEndpoint", server.url("/production/update").toString());
+        RecyclerView list = listFromCache(Helper.answer(1));
+
+        list.getChildAt(0).performClick();
+
+        assertNull(server.takeRequest(1, TimeUnit.SECONDS));
+        assertNull(shadowOf((OkHttpActivity) list.getContext()).getNextStartedActivity());
     }
 }
