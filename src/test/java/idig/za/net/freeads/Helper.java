@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -46,6 +47,15 @@ class Helper {
     static void cache(Context context, String answer) throws Exception {
         Files.write(new File(context.getCacheDir(), "cachedResponseString").toPath(), answer.getBytes(StandardCharsets.UTF_8));
         context.getSharedPreferences("timestamp", Context.MODE_PRIVATE).edit().putLong("savedTimestamp", System.nanoTime()).commit();
+    }
+
+    /** the cache file's text, or null while there is none */
+    static String cached(Context context) {
+        try {
+            return new String(Files.readAllBytes(new File(context.getCacheDir(), "cachedResponseString").toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** waits for the connection-error dialog in the activity and checks its title and message */

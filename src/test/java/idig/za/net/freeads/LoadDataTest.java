@@ -8,10 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.app.AppCompatActivity;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -29,14 +25,12 @@ public class LoadDataTest {
 
     private final MockWebServer server = new MockWebServer();
     private AppCompatActivity host;
-    private File cache;
 
     @Before
     public void setUp() throws Exception {
         server.start();
         System.setProperty("freeads.getDataEndpoint", server.url("/test/getpackages/").toString());
         host = Helper.host();
-        cache = new File(host.getCacheDir(), "cachedResponseString");
     }
 
     @After
@@ -45,24 +39,15 @@ public class LoadDataTest {
         server.shutdown();
     }
 
-    /** the cache file's text, or null while there is none */
-    private String cached() {
-        try {
-            return new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
-        }
-    }
-
     @Test
     public void preloadWithoutCachePostsTheInstallIdAndCachesTheAnswer() throws Exception {
         String answer = Helper.answer(0, "Notes");
         server.enqueue(new MockResponse().setBody(answer));
 
         new LoadData(host).preloadData();
-        Helper.waitFor(() -> cache.length() > 0);
+        Helper.waitFor(() -> answer.equals(Helper.cached(host)));
 
-        assertEquals(answer, cached());
+        assertEquals(answer, Helper.cached(host));
         assertTrue(host.getSharedPreferences("timestamp", Context.MODE_PRIVATE).contains("savedTimestamp"));
         JSONObject body = new JSONObject(server.takeRequest().getBody().readUtf8());
         String installId = UuIdController.id(host);
@@ -81,12 +66,12 @@ public class LoadDataTest {
         timestamp.edit().clear().commit();
         server.enqueue(new MockResponse().setBody("without timestamp"));
         new LoadData(host).preloadData();
-        Helper.waitFor(() -> "without timestamp".equals(cached()));
+        Helper.waitFor(() -> "without timestamp".equals(Helper.cached(host)));
 
         timestamp.edit().putLong("savedTimestamp", System.nanoTime() - 601_000_000_000L).commit();
         server.enqueue(new MockResponse().setBody("stale"));
         new LoadData(host).preloadData();
-        Helper.waitFor(() -> "stale".equals(cached()));
+        Helper.waitFor(() -> "stale".equals(Helper.cached(host)));
 
         assertEquals(2, server.getRequestCount());
     }

@@ -14,14 +14,10 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -142,8 +138,7 @@ public class OkHttpActivityTest {
 
         controller.pause();
 
-        File cache = new File(controller.get().getCacheDir(), "cachedResponseString");
-        assertEquals(answer, new String(Files.readAllBytes(cache.toPath()), StandardCharsets.UTF_8));
+        assertEquals(answer, Helper.cached(controller.get()));
 
         Bundle saved = new Bundle();
         saved.putBoolean("isDialogShowing", true);
