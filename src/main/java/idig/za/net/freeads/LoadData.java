@@ -214,12 +214,18 @@ public class LoadData extends AppCompatActivity {
      */
     private void showAlertDialog(String message){
 
-        FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
+        final FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
 
         String dialogTitle = context.getString(R.string.dialog_title);
 
-        MyDialogFragment alertDialog = MyDialogFragment.newInstance(dialogTitle,message);
-        alertDialog.show(fm, "alertDialog");
+        final MyDialogFragment alertDialog = MyDialogFragment.newInstance(dialogTitle,message);
+        //called from the OkHttp thread, maybe after the host has saved its state: add it on the UI thread, allowing state loss
+        ((AppCompatActivity) context).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fm.beginTransaction().add(alertDialog, "alertDialog").commitAllowingStateLoss();
+            }
+        });
 
 
     }

@@ -220,12 +220,18 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
      */
     private void showAlertDialog(String message){
 
-        FragmentManager fm = getSupportFragmentManager();
+        final FragmentManager fm = getSupportFragmentManager();
 
         String dialogTitle = getString(R.string.dialog_title);
 
-        MyDialogFragment alertDialog = MyDialogFragment.newInstance(dialogTitle,message);
-        alertDialog.show(fm, "alertDialog");
+        final MyDialogFragment alertDialog = MyDialogFragment.newInstance(dialogTitle,message);
+        //called from the OkHttp thread, maybe after the state was saved: add it on the UI thread, allowing state loss
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fm.beginTransaction().add(alertDialog, "alertDialog").commitAllowingStateLoss();
+            }
+        });
 
 
     }

@@ -32,7 +32,7 @@ public class ExampleHost {
         System.setProperty("freeads.updateHitsEndpoint", "http://127.0.0.1:" + ApiStandIn.PORT + "/production/update");
         try {
             // the host app's screen starts and preloads the list
-            AppCompatActivity host = Helper.host();
+            AppCompatActivity host = Helper.host().get();
             new LoadData(host).preloadData();
             File cache = new File(host.getCacheDir(), "cachedResponseString");
             Helper.waitFor(() -> cache.length() > 0);

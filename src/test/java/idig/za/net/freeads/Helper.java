@@ -25,11 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 /** What the tests share: the host's screen, answers of the packages API, the cache, the dialog, and waiting on the main looper. */
 class Helper {
 
-    /** a plain AppCompatActivity as the host app's screen */
-    static AppCompatActivity host() {
+    /** a plain AppCompatActivity as the host app's screen, resumed */
+    static ActivityController<AppCompatActivity> host() {
         ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class);
         controller.get().setTheme(R.style.Theme_AppCompat_Light);
-        return controller.setup().get();
+        return controller.setup();
     }
 
     /** an answer of the packages API with one app per title */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadDataTest {
@@ -30,7 +32,7 @@ public class LoadDataTest {
     public void setUp() throws Exception {
         server.start();
         System.setProperty("freeads.getDataEndpoint", server.url("/test/getpackages/").toString());
-        host = Helper.host();
+        host = Helper.host().get();
     }
 
     @After
@@ -83,5 +85,13 @@ public class LoadDataTest {
         new LoadData(host).preloadData();
 
         Helper.dialog(host);
+
+        // the host has gone to the background before the answer: the dialog shows on its return
+        ActivityController<AppCompatActivity> stopped = Helper.host();
+        server.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        new LoadData(stopped.get()).preloadData();
+        stopped.pause().stop().saveInstanceState(new Bundle());
+        Helper.waitFor(() -> stopped.get().getSupportFragmentManager().findFragmentByTag("alertDialog") != null);
+        Helper.dialog(stopped.restart().resume().get());
     }
 }

@@ -123,6 +123,15 @@ public class OkHttpActivityTest {
         Helper.dialog(activity).onBackPressed();
         Helper.waitFor(activity::isFinishing);
         assertTrue(logged("fragment backpressed, finishing activity...."));
+
+        // gone to the background before the answer: the dialog shows on return (which fetches again)
+        server.enqueue(new MockResponse().setResponseCode(500).setHeadersDelay(500, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setResponseCode(500));
+        ActivityController<OkHttpActivity> stopped = Robolectric.buildActivity(OkHttpActivity.class).setup();
+        stopped.pause().stop().saveInstanceState(new Bundle());
+        Helper.waitFor(() -> stopped.get().getSupportFragmentManager().findFragmentByTag("alertDialog") != null);
+        Helper.dialog(stopped.restart().resume().get()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Helper.waitFor(stopped.get()::isFinishing);
     }
 
     private static boolean logged(String message) {
