@@ -237,7 +237,7 @@ public class LoadData extends AppCompatActivity {
      */
     private long getTimestamp(){
 
-        return System.nanoTime();
+        return TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
     }
 
     /**

@@ -489,7 +489,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
      */
     private long getTimestamp(){
 
-        return System.nanoTime();
+        return TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis());
     }
 
     /**

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -46,7 +47,7 @@ class Helper {
     /** writes an answer to the cache file, with a timestamp that is still fresh */
     static void cache(Context context, String answer) throws Exception {
         Files.write(new File(context.getCacheDir(), "cachedResponseString").toPath(), answer.getBytes(StandardCharsets.UTF_8));
-        context.getSharedPreferences("timestamp", Context.MODE_PRIVATE).edit().putLong("savedTimestamp", System.nanoTime()).commit();
+        context.getSharedPreferences("timestamp", Context.MODE_PRIVATE).edit().putLong("savedTimestamp", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())).commit();
     }
 
     /** the cache file's text, or null while there is none */

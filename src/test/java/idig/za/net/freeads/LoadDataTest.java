@@ -70,12 +70,18 @@ public class LoadDataTest {
         new LoadData(host).preloadData();
         Helper.waitFor(() -> "without timestamp".equals(Helper.cached(host)));
 
-        timestamp.edit().putLong("savedTimestamp", System.nanoTime() - 601_000_000_000L).commit();
+        timestamp.edit().putLong("savedTimestamp", TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis()) - 601_000_000_000L).commit();
         server.enqueue(new MockResponse().setBody("stale"));
         new LoadData(host).preloadData();
         Helper.waitFor(() -> "stale".equals(Helper.cached(host)));
 
-        assertEquals(2, server.getRequestCount());
+        // saved in an earlier boot, by a clock that restarts with the device and stood further on then
+        timestamp.edit().putLong("savedTimestamp", System.nanoTime() + TimeUnit.HOURS.toNanos(1)).commit();
+        server.enqueue(new MockResponse().setBody("before reboot"));
+        new LoadData(host).preloadData();
+        Helper.waitFor(() -> "before reboot".equals(Helper.cached(host)));
+
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -88,6 +89,15 @@ public class OkHttpActivityTest {
         assertEquals(3, list.getChildCount());
         assertEquals("Notes", title(list));
         assertEquals(0, server.getRequestCount());
+
+        // saved in an earlier boot, by a clock that restarts with the device and stood further on then
+        RuntimeEnvironment.getApplication().getSharedPreferences("timestamp", Context.MODE_PRIVATE).edit()
+                .putLong("savedTimestamp", System.nanoTime() + TimeUnit.HOURS.toNanos(1)).commit();
+        server.enqueue(new MockResponse().setBody(Helper.answer(0, "Notes")));
+        OkHttpActivity activity = Robolectric.buildActivity(OkHttpActivity.class).setup().get();
+        Helper.waitFor(() -> activity.findViewById(R.id.recyclerview_layout) != null
+                && ((RecyclerView) activity.findViewById(R.id.recyclerview_layout)).getChildCount() == 1);
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test
