@@ -319,15 +319,14 @@ public class LoadData extends AppCompatActivity {
         File cacheFile = new File(cacheFilePath + File.separator);
           Log.i(TAG, "LoadData, cacheFile: " + cacheFile.getAbsolutePath());
           Log.i(TAG, "onPause()....responseString: " + responseString.length());
-        try {
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
             Log.i(TAG, "... caching file....");
-            FileOutputStream fos = new FileOutputStream(cacheFile);
             fos.write(responseString.getBytes());
-            fos.close();
 
         } catch(FileNotFoundException e){
             e.printStackTrace();
         } catch(IOException e){
+            cacheFile.delete();
             e.printStackTrace();
         }
 
@@ -388,7 +387,7 @@ public class LoadData extends AppCompatActivity {
                 Log.i(TAG, "in updateHitsToAppStore()...finished okhttp call....");
 
                 if (!response.isSuccessful()) {
-
+                    response.close();
                     throw new IOException("update hits - okhttp - Unexpected code " + response);
                 } else {
 

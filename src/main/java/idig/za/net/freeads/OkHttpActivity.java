@@ -156,6 +156,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
                     if (!response.isSuccessful()) {
 
                         Log.i(TAG, "okhttp - response unsuccessfull");
+                        responseString = null;
                         throw new IOException("Unexpected code " + response);
 
 
@@ -290,14 +291,13 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
         Log.i(TAG, "onPause()....responseString: " + responseString.length());
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
             Log.i(TAG, "... caching file....");
-            FileOutputStream fos = new FileOutputStream(cacheFile);
             fos.write(responseString.getBytes());
-            fos.close();
         } catch(FileNotFoundException e){
             e.printStackTrace();
         } catch(IOException e){
+            cacheFile.delete();
             e.printStackTrace();
         }
 
