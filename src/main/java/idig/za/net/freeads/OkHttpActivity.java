@@ -79,7 +79,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
         //recyclerview
         layoutManager = new LinearLayoutManager(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerview_layout);
+        recyclerView = findViewById(R.id.recyclerview_layout);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -185,7 +185,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
                                     //recyclerview
                                     layoutManager = new LinearLayoutManager(OkHttpActivity.this);
-                                    recyclerView = (RecyclerView) findViewById(R.id.recyclerview_layout);
+                                    recyclerView = findViewById(R.id.recyclerview_layout);
                                     recyclerView.setHasFixedSize(true);
                                     recyclerView.setLayoutManager(layoutManager);
                                     adapter = new PackageAdapter(OkHttpActivity.this, listPackages[0]);

@@ -40,9 +40,9 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyViewHo
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            mPhotoImageView = (ImageView) itemView.findViewById(R.id.iv_photo);
-            mTitleTextView = (TextView) itemView.findViewById(R.id.title);
-            mBlurbTextView = (TextView) itemView.findViewById(R.id.blurb);
+            mPhotoImageView = itemView.findViewById(R.id.iv_photo);
+            mTitleTextView = itemView.findViewById(R.id.title);
+            mBlurbTextView = itemView.findViewById(R.id.blurb);
 
             itemView.setOnClickListener(this);
         }
