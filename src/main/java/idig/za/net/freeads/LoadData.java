@@ -65,8 +65,7 @@ public class LoadData extends AppCompatActivity {
 
         //get cache file and check its age
         String cachePath = getApplicationCachePath();
-        File cacheFilePath = new File(cachePath, "cachedResponseString");
-        File cacheFile = new File(cacheFilePath + File.separator);
+        File cacheFile = new File(cachePath, "cachedResponseString");
         Log.i(TAG, "cache file path: " + cacheFile.getAbsolutePath());
 
         if(cacheFile.exists()) {
@@ -114,8 +113,7 @@ public class LoadData extends AppCompatActivity {
 
 
         //get package name - used to identify the package making the request
-        UuIdController uuIdController = new UuIdController();
-        String uuId = uuIdController.id(context);
+        String uuId = UuIdController.id(context);
         final String packagename = context.getPackageName();
 
 
@@ -271,9 +269,7 @@ public class LoadData extends AppCompatActivity {
 
     public String getApplicationCachePath(){
 
-        String appCachePath = context.getApplicationContext().getCacheDir().getPath();
-
-        return appCachePath;
+        return context.getApplicationContext().getCacheDir().getPath();
     }
 
 
@@ -287,9 +283,7 @@ public class LoadData extends AppCompatActivity {
 
 
         SharedPreferences sharedPref = context.getSharedPreferences("timestamp", Context.MODE_PRIVATE);
-        long savedTimestamp = sharedPref.getLong("savedTimestamp", -1);
-
-        return savedTimestamp;
+        return sharedPref.getLong("savedTimestamp", -1);
     }
 
     /**
@@ -315,8 +309,7 @@ public class LoadData extends AppCompatActivity {
     private void saveCachedResponseString(String responseString){
 
         String cachePath = getApplicationCachePath();
-        File cacheFilePath = new File(cachePath, "cachedResponseString");
-        File cacheFile = new File(cacheFilePath + File.separator);
+        File cacheFile = new File(cachePath, "cachedResponseString");
           Log.i(TAG, "LoadData, cacheFile: " + cacheFile.getAbsolutePath());
           Log.i(TAG, "onPause()....responseString: " + responseString.length());
         try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
@@ -344,8 +337,7 @@ public class LoadData extends AppCompatActivity {
 
 
         //get package name - used to identify the package making the request
-        UuIdController uuIdController = new UuIdController();
-        String uuId = uuIdController.id(context);
+        String uuId = UuIdController.id(context);
 
         final String packagename = context.getPackageName();
 

@@ -110,8 +110,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
         final List<ResultPackage>[] listPackages = new List[]{new ArrayList<ResultPackage>()};
 
         //get package name - used to identify the package making the request
-        UuIdController uuIdController = new UuIdController();
-        String uuId = uuIdController.id(this);
+        String uuId = UuIdController.id(this);
         final String packagename = getApplicationContext().getPackageName();
 
         Log.i(TAG,"App details, uuId: " + uuId + "    packagename: " + packagename);
@@ -262,9 +261,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
 
         SharedPreferences sharedPref = getSharedPreferences("timestamp", Context.MODE_PRIVATE);
-        long savedTimestamp = sharedPref.getLong("savedTimestamp", -1);
-
-        return savedTimestamp;
+        return sharedPref.getLong("savedTimestamp", -1);
     }
 
 
@@ -317,8 +314,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
         LoadData loadData = new LoadData(this);
 
         String cachePath = loadData.getApplicationCachePath();
-        File cacheFilePath = new File(cachePath, "cachedResponseString");
-        cacheFile = new File(cacheFilePath + File.separator);
+        cacheFile = new File(cachePath, "cachedResponseString");
         Log.i(TAG, "OkHttp, cacheFile: " + cacheFile.getAbsolutePath());
 
 
@@ -435,8 +431,7 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
                 Log.i(TAG, "******  payload size: " + jasonObject.getJSONArray("payload").length());
 
-                JSONArray Jarray = null;
-                Jarray=jasonObject.getJSONArray("payload");
+                JSONArray Jarray = jasonObject.getJSONArray("payload");
 
                 for(int i=0;i<Jarray.length();i++)
                 {

@@ -90,9 +90,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyViewHo
         // still applies its layout params.
         View cardview = inflater.inflate(R.layout.activity_glide_cardview, parent, false);
 
-        MyViewHolder viewHolder = new MyViewHolder(cardview);
-
-        return viewHolder;
+        return new MyViewHolder(cardview);
 
     }
 
