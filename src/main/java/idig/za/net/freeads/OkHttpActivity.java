@@ -407,38 +407,38 @@ public class OkHttpActivity extends AppCompatActivity implements MyDialogFragmen
 
     /**
      * Convert raw string received from DynamoDb to a list of ResultPackage
-     * @param strings string to be converted
+     * @param jsonString string to be converted
      * @return List<ResultPackage>
      */
-    private List<ResultPackage> getListPackages (String strings){
+    private List<ResultPackage> getListPackages (String jsonString){
 
-         Log.i(TAG, "in getListPackages(), string size: " + strings.length());
-         Log.i(TAG, "string: " + strings);
+         Log.i(TAG, "in getListPackages(), string size: " + jsonString.length());
+         Log.i(TAG, "string: " + jsonString);
 
         List<ResultPackage>  listPackages = new ArrayList<>();
-        JSONObject Jobject = null;
+        JSONObject jsonObject = null;
 
 
 
         try {
-            Jobject = new JSONObject(strings);
+            jsonObject = new JSONObject(jsonString);
 
-            JSONObject jasonObject =  Jobject.getJSONObject("result");
-            int errorCode = jasonObject.getInt("errorCode");
+            JSONObject result =  jsonObject.getJSONObject("result");
+            int errorCode = result.getInt("errorCode");
              Log.i(TAG, "error code: " + errorCode);
 
-            if (errorCode == 0 && jasonObject.getJSONArray("payload").length() > 0) {
+            if (errorCode == 0 && result.getJSONArray("payload").length() > 0) {
 
-                Log.i(TAG, "******  payload size: " + jasonObject.getJSONArray("payload").length());
+                Log.i(TAG, "******  payload size: " + result.getJSONArray("payload").length());
 
-                JSONArray Jarray = jasonObject.getJSONArray("payload");
+                JSONArray payload = result.getJSONArray("payload");
 
-                for(int i=0;i<Jarray.length();i++)
+                for(int i=0;i<payload.length();i++)
                 {
                     try {
                         ResultPackage resultPackage = new ResultPackage();
 
-                        JSONObject object = Jarray.getJSONObject(i);
+                        JSONObject object = payload.getJSONObject(i);
 
                         resultPackage.setAppTitle(object.getString("appTitle"));
                         resultPackage.setPackageName(object.getString("packageName"));
