@@ -53,7 +53,7 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.MyViewHo
 
             // getAdapterPosition() returns -1 (NO_POSITION) while the item is being removed or the
             // layout is pending, and indexing the list with it would throw.
-            if(adapterPosition != -1) {
+            if(adapterPosition != RecyclerView.NO_POSITION) {
                 Log.i(TAG, "selected image image google play link: " + mPackages.get(adapterPosition).getGoogle_play_link());
                 String title = mPackages.get(adapterPosition).getAppTitle();
 
